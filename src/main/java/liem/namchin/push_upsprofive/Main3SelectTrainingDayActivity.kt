@@ -39,7 +39,7 @@ class Main3SelectTrainingDayActivity : AppCompatActivity(), Main3SelectAdapter.O
         recyclerView.itemAnimator = DefaultItemAnimator()
         recyclerView.adapter = hAdapter
         postViewModel = ViewModelProviders.of(this).get(ViewModelMain::class.java)
-        postViewModel.allDay.observe(this, Observer { data ->
+        postViewModel.getAllDay().observe(this, Observer { data ->
             hAdapter.setData(data as MutableList<Post>)
             recyclerView.smoothScrollToPosition(AppPreferences.progressTrainDay)
             if (data.size != 54) {
@@ -71,7 +71,7 @@ class Main3SelectTrainingDayActivity : AppCompatActivity(), Main3SelectAdapter.O
         } else {
             AppPreferences.progressTrainDay = post.day - 1
             hAdapter.notifyDataSetChanged()
-            AppPreferences.devil = false
+            AppPreferences.isDevil = false
             AppPreferences.pushupsTrainTogo = post.total_togo
             AppPreferences.setsTrain =
                 "${post.one} - ${post.two} - ${post.three} - ${post.four} - ${post.five}"
@@ -241,7 +241,7 @@ class Main3SelectTrainingDayActivity : AppCompatActivity(), Main3SelectAdapter.O
                                     )
                                         .let { p ->
                                             if (day == 1) {
-                                                AppPreferences.devil = false
+                                                AppPreferences.isDevil = false
                                                 AppPreferences.progressTrainDay = 0
                                                 AppPreferences.pushupsTrainTogo = p.total_togo
                                                 AppPreferences.setsTrain =

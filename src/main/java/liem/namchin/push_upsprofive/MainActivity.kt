@@ -128,7 +128,7 @@ class MainActivity: AppCompatActivity(), PopupMenu.OnMenuItemClickListener,
         postViewModel = ViewModelProviders.of(this).get(ViewModelMain::class.java)
         // Fires on every change to the saved list. The list is cast to MutableList for the
         // adapter, scrolled back to the top, and the counters are refreshed.
-        postViewModel.allSaved.observe(this, Observer { posts ->
+        postViewModel.getAllSaved().observe(this, Observer { posts ->
             hAdapter.setData(posts as MutableList<Post>)
             recyclerView.smoothScrollToPosition(0)
             updateUI()
@@ -142,7 +142,7 @@ class MainActivity: AppCompatActivity(), PopupMenu.OnMenuItemClickListener,
             AppPreferences.today = todayDateString
             AppPreferences.todayDone = 0
             AppPreferences.devilPushupsTodayLeft = 0
-            AppPreferences.savedDevil = false
+            AppPreferences.isSavedDevil = false
         }
     }
 

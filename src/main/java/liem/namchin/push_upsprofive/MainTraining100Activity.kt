@@ -695,7 +695,7 @@ class MainTraining100Activity : AppCompatActivity() {
             // arrives.
             viewModel.getTraining(AppPreferences.progressTrainDay + 2)
                 .observe(this, Observer { t ->
-                    AppPreferences.devil = false
+                    AppPreferences.isDevil = false
                     if (t != null) {
                         // Stores the loaded day back in zero-based form, to match the +1/+2
                         // offsets used elsewhere.
