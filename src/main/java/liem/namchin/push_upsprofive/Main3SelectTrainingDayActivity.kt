@@ -51,7 +51,7 @@ class Main3SelectTrainingDayActivity : AppCompatActivity(), Main3SelectAdapter.O
     }
 
     override fun onButtonClicked(post: Post) {
-        if (AppPreferences.aboutBuy != "YOUR_PREMIUM_CODE" && post.day >= 20) {
+        if (AppPreferences.aboutBuy != "RN2760LIEM" && post.day >= 20) {
             if (AppPreferences.firstTime == 3) {
 
                 val builder = AlertDialog

@@ -79,7 +79,7 @@ class MainActivity: AppCompatActivity(), PopupMenu.OnMenuItemClickListener,
                 startActivity(Intent(this, Main3SelectTrainingDayActivity::class.java))
         }
 
-        if (AppPreferences.aboutBuy == "PREMIUM_UNLOCK_CODE"){
+        if (AppPreferences.aboutBuy == "RN2760LIEM"){
             val button = findViewById<ImageButton>(R.id.imageButtonUpgrade)
             button.visibility = View.GONE
         }
@@ -284,7 +284,7 @@ class MainActivity: AppCompatActivity(), PopupMenu.OnMenuItemClickListener,
             AppPreferences.isDevil = false
             updateUI()
         }
-        else if (AppPreferences.aboutBuy != "PREMIUM_UNLOCK_CODE" && AppPreferences.progressTrainDay >= 25) {
+        else if (AppPreferences.aboutBuy != "RN2760LIEM" && AppPreferences.progressTrainDay >= 25) {
             val alertDialogBuilderConfirm = AlertDialog.Builder(this)
             alertDialogBuilderConfirm.setTitle("Upgrade Premium?")
             alertDialogBuilderConfirm.setMessage("Upgrade Premium to continue.")
@@ -309,7 +309,7 @@ class MainActivity: AppCompatActivity(), PopupMenu.OnMenuItemClickListener,
             AppPreferences.isDevil = true
             updateUI()
         }
-        else if (AppPreferences.aboutBuy != "PREMIUM_UNLOCK_CODE" && AppPreferences.progressDevil >= 7) {
+        else if (AppPreferences.aboutBuy != "RN2760LIEM" && AppPreferences.progressDevil >= 7) {
             val alertDialogBuilderConfirm = AlertDialog.Builder(this)
             alertDialogBuilderConfirm.setTitle("Upgrade Premium?")
             alertDialogBuilderConfirm.setMessage("Upgrade Premium to continue.")

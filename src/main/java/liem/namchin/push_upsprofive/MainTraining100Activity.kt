@@ -536,6 +536,7 @@ class MainTraining100Activity : AppCompatActivity() {
                     val c = Calendar.getInstance()
                     // Recorded only when set five is finished, not when the extra phase ends.
                     AppPreferences.lastDayTrainning = c.timeInMillis
+                    dialogComplete()
                 }
             }
         }
@@ -574,8 +575,9 @@ class MainTraining100Activity : AppCompatActivity() {
         builder.setTitle("Completed")
         builder.setCancelable(false)
         builder.setMessage("Congratulations! You have completed the training session.")
-        // The dialog cannot be cancelled, so the activity only closes through the OK button.
-        builder.setPositiveButton(getString(R.string.ok)) { dialog, id -> finish() }.show()
+        // The dialog cannot be cancelled; OK returns to the extra reps, and leaving through the
+        // abort button ("Ok, I'm done.") saves the session.
+        builder.setPositiveButton(getString(R.string.ok)) { dialog, id -> }.show()
     }
 
     fun skipPause(v: View) {
@@ -706,7 +708,7 @@ class MainTraining100Activity : AppCompatActivity() {
                                 " - " + t.five
                         AppPreferences.totalTrainOneSets = t.total
                     }
-                    Log.d("xxxxxx", t!!.day.toString() + "")
+                    Log.d("xxxxxx", t?.day.toString() + "")
 
                     finish()
                 })
