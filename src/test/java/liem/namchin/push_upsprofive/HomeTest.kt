@@ -54,7 +54,7 @@ class HomeTest {
         idle()
         assertEquals(4, AppPreferences.progressTrainDay)
         assertEquals("7 - 6 - 6 - 5 - 3 ", row(select, 4).findViewById<TextView>(R.id.text2).text.toString())
-        val home = build<MainActivity>(Intent(app, MainActivity::class.java)).setup()
+        val home = launchHome(keep = true)
         assertEquals("Next training: TODAY\nSets: 7 - 6 - 6 - 5 - 3\nTotal: 27", text(home.get(), R.id.infoTrain))
 
         home.get().onMenuItemClick(RoboMenuItem(R.id.select_training))

@@ -43,9 +43,9 @@ fun freshDatabase() {
     app.deleteDatabase(PostDao.DbFileName)
 }
 
-/** Starts the manifest's launcher activity from the launch intent, on a fresh database. */
-fun launchHome(): ActivityController<MainActivity> {
-    freshDatabase()
+/** Starts the manifest's launcher activity from the launch intent, on a fresh database unless [keep]. */
+fun launchHome(keep: Boolean = false): ActivityController<MainActivity> {
+    if (!keep) freshDatabase()
     val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
     @Suppress("UNCHECKED_CAST")
     val type = Class.forName(intent.component!!.className) as Class<MainActivity>
