@@ -2,6 +2,7 @@ package liem.namchin.push_upsprofive
 
 import android.content.DialogInterface.BUTTON_NEUTRAL
 import android.content.DialogInterface.BUTTON_POSITIVE
+import android.content.Intent
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.os.Looper
@@ -45,7 +46,13 @@ class WorkoutTest {
 
     private fun taps(activity: android.app.Activity, count: Int) = repeat(count) { click(activity, "Tap for a push-up") }
 
-    private fun savedNotes() = ViewModelMain(app).getAllSaved().until { it?.isNotEmpty() == true }!!.map { it.note }
+    private fun openTraining() = build<MainTraining100Activity>(Intent(app, MainTraining100Activity::class.java)).setup()
+
+    private fun onlySavedNote(): String {
+        val saved = ViewModelMain(app).getAllSaved().until { it?.isNotEmpty() == true }!!
+        assertEquals(1, saved.size)
+        return saved[0].note
+    }
 
     @Test
     fun dayOneRunsFiveSetsWithRestsThenMovesToDayTwo() {
@@ -80,7 +87,7 @@ class WorkoutTest {
             taps(training, reps)
         }
         assertEquals("4\nMAX RECORD", text(training, R.id.maxInfo))
-        assertEquals("Completed", dialog().findViewById<android.widget.TextView>(android.support.v7.appcompat.R.id.alertTitle)!!.text)
+        assertEquals("Completed", dialogTitle())
         press(BUTTON_POSITIVE)
         taps(training, 1)
         assertEquals("3\nPUSH-UPS\nOVERALL DONE", text(training, R.id.reps))
@@ -92,21 +99,19 @@ class WorkoutTest {
         assertEquals(1, AppPreferences.progressTrainDay)
         assertEquals("3 - 4 - 4 - 3 - 2", AppPreferences.setsTrain)
         assertEquals(16, AppPreferences.totalTrainOneSets)
-        val notes = savedNotes()
-        assertEquals(1, notes.size)
-        assertTrue(notes[0].startsWith("2 - 3 - 4 - 3 - 2\nTotal done: 15/14 - 00:0"))
+        assertTrue(onlySavedNote().startsWith("2 - 3 - 4 - 3 - 2\nTotal done: 15/14 - 00:0"))
     }
 
     @Test
     fun leavingMidwayAsksAndKeepsOnlySessionsWithPushUps() {
         freshDatabase()
         AppPreferences.totalTrainOneSets = 14
-        val empty = build<MainTraining100Activity>(android.content.Intent(app, MainTraining100Activity::class.java)).setup()
+        val empty = openTraining()
         empty.get().onBackPressed()
         press(BUTTON_POSITIVE)
         assertTrue(empty.get().isFinishing)
         empty.pause().stop().destroy()
-        val started = build<MainTraining100Activity>(android.content.Intent(app, MainTraining100Activity::class.java)).setup()
+        val started = openTraining()
         pass(6)
         taps(started.get(), 1)
         started.get().onBackPressed()
@@ -114,9 +119,7 @@ class WorkoutTest {
         press(BUTTON_NEUTRAL)
         assertFalse(started.get().isFinishing)
         started.pause().stop().destroy()
-        val notes = savedNotes()
-        assertEquals(1, notes.size)
-        assertTrue(notes[0].startsWith("2 - 3 - 4 - 3 - 2\nTotal done: 1/14 - 00:00:"))
+        assertTrue(onlySavedNote().startsWith("2 - 3 - 4 - 3 - 2\nTotal done: 1/14 - 00:00:"))
     }
 
     @Test
@@ -124,7 +127,7 @@ class WorkoutTest {
         freshDatabase()
         AppPreferences.progressTrainDay = 53
         AppPreferences.setsTrain = "1 - 1 - 1 - 1 - 1"
-        val training = build<MainTraining100Activity>(android.content.Intent(app, MainTraining100Activity::class.java)).setup().get()
+        val training = openTraining().get()
         pass(6)
         taps(training, 1)
         pass(239)
