@@ -24,7 +24,7 @@ class ShowHome {
     @Test
     fun start() {
         val home = launchHome().get()
-        idleUntil { true }
+        idle()
         val root = home.window.decorView
         fun texts(view: View): List<String> = when (view) {
             is TextView -> listOf(view.text.toString())

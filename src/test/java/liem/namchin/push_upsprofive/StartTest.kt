@@ -1,6 +1,5 @@
 package liem.namchin.push_upsprofive
 
-import android.widget.TextView
 import liem.namchin.push_upsprofive.refs.SharedInKotlinApp
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -8,7 +7,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
@@ -16,7 +14,7 @@ class StartTest {
     fun launcherStartsHome() {
         assertTrue(RuntimeEnvironment.getApplication() is SharedInKotlinApp)
         val home = launchHome().get()
-        assertEquals("PERSONAL RECORD 0", home.findViewById<TextView>(R.id.personalRecord).text.toString())
-        assertEquals(Main2WelcomeActivity::class.java.name, shadowOf(home).nextStartedActivity.component!!.className)
+        assertEquals("PERSONAL RECORD 0", text(home, R.id.personalRecord))
+        assertEquals(Main2WelcomeActivity::class.java.name, started(home).component!!.className)
     }
 }

@@ -46,10 +46,7 @@ fun freshDatabase() {
 /** Starts the manifest's launcher activity from the launch intent, on a fresh database unless [keep]. */
 fun launchHome(keep: Boolean = false): ActivityController<MainActivity> {
     if (!keep) freshDatabase()
-    val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-    @Suppress("UNCHECKED_CAST")
-    val type = Class.forName(intent.component!!.className) as Class<MainActivity>
-    return Robolectric.buildActivity(type, intent).setup()
+    return build<MainActivity>(app.packageManager.getLaunchIntentForPackage(app.packageName)!!).setup()
 }
 
 /** The intent [from] started last. */
