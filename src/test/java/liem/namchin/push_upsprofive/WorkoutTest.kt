@@ -142,7 +142,10 @@ class WorkoutTest {
         press(BUTTON_POSITIVE)
         click(training, "Ok, I'm done.")
         idleUntil { training.isFinishing }
-        assertEquals(53, AppPreferences.progressTrainDay)
+        assertEquals(54, AppPreferences.progressTrainDay)
+        val home = launchHome(keep = true).get()
+        assertEquals("COMPLETED 54/54", text(home, R.id.progressDate))
+        assertEquals("", text(home, R.id.infoTrain))
         assertEquals("01:15", training.longToMinutes(75))
         assertEquals("01:02:05", training.longToMinutes2(3725))
 
