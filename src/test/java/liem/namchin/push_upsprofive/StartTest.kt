@@ -6,13 +6,12 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
     @Test
     fun launcherStartsHome() {
-        assertTrue(RuntimeEnvironment.getApplication() is SharedInKotlinApp)
+        assertTrue(app is SharedInKotlinApp)
         val home = launchHome().get()
         assertEquals("PERSONAL RECORD 0", text(home, R.id.personalRecord))
         assertEquals(Main2WelcomeActivity::class.java.name, started(home).component!!.className)
