@@ -694,8 +694,9 @@ class MainTraining100Activity : AppCompatActivity() {
             )
             // Day numbers stored in the database are one-based and progressTrainDay is zero-based,
             // so +1 is today and +2 is the next day. The activity only finishes once that query
-            // answers.
-            viewModel.getTraining(AppPreferences.progressTrainDay + 2)
+            // answers; it can answer again when the insert above lands later.
+            val nextDay = AppPreferences.progressTrainDay + 2
+            viewModel.getTraining(nextDay)
                 .observe(this, Observer { t ->
                     AppPreferences.isDevil = false
                     if (t != null) {
@@ -707,7 +708,7 @@ class MainTraining100Activity : AppCompatActivity() {
                                 t.two + " - " + t.three + " - " + t.four +
                                 " - " + t.five
                         AppPreferences.totalTrainOneSets = t.total
-                    } else AppPreferences.progressTrainDay++ // Past day 54: home shows the plan completed.
+                    } else AppPreferences.progressTrainDay = nextDay - 1 // Past day 54: home shows the plan completed.
                     Log.d("xxxxxx", t?.day.toString() + "")
 
                     finish()

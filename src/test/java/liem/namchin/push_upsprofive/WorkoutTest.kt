@@ -10,6 +10,7 @@ import android.view.KeyEvent
 import android.view.View
 import android.widget.SeekBar
 import java.time.Duration
+import liem.namchin.push_upsprofive.db.Post
 import liem.namchin.push_upsprofive.db.ViewModelMain
 import liem.namchin.push_upsprofive.refs.AppPreferences
 import org.junit.Assert.assertEquals
@@ -142,6 +143,12 @@ class WorkoutTest {
         press(BUTTON_POSITIVE)
         click(training, "Ok, I'm done.")
         idleUntil { training.isFinishing }
+        onlySavedNote()
+        // Another write to the table makes the next-day query answer again; the plan stays at 54.
+        ViewModelMain(app).insertPost(Post(0, 0, 0, 0, 0, 0, 0, 0, 30, 0, "", ""))
+        ViewModelMain(app).getAllSaved().until { it?.size == 2 }
+        Thread.sleep(100)
+        idle()
         assertEquals(54, AppPreferences.progressTrainDay)
         val home = launchHome(keep = true).get()
         assertEquals("COMPLETED 54/54", text(home, R.id.progressDate))
