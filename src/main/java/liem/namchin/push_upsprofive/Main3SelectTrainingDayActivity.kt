@@ -89,7 +89,7 @@ class Main3SelectTrainingDayActivity : AppCompatActivity(), Main3SelectAdapter.O
 
     override fun onDestroy() {
         super.onDestroy()
-        if (AppPreferences.firstTime != 2) startActivity(
+        if (AppPreferences.firstTime != 2 && !isChangingConfigurations) startActivity(
             Intent(
                 this,
                 MainActivity::class.java

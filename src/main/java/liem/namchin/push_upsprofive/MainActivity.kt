@@ -148,6 +148,7 @@ class MainActivity: AppCompatActivity(), PopupMenu.OnMenuItemClickListener,
 
     override fun onResume() {
         super.onResume()
+        isNewDate()
         updateUI()
     }
 

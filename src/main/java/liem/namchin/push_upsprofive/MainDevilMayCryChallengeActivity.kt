@@ -41,6 +41,8 @@ class MainDevilMayCryChallengeActivity : AppCompatActivity() {
     private var isCount = false
     var oneSetCount = 0
     private var mPlayer: MediaPlayer? = null
+    // Set while the screen is paused: a running rest keeps counting, but plays no sound.
+    private var isPaused = false
     var maxRecord = 0
     var repsOfThisSet = 0
 
@@ -73,7 +75,7 @@ class MainDevilMayCryChallengeActivity : AppCompatActivity() {
         audio = getSystemService(Context.AUDIO_SERVICE) as AudioManager
         // The pre-workout volume is kept so onDestroy can restore it.
         AppPreferences.systemVolume = audio.getStreamVolume(AudioManager.STREAM_MUSIC)
-        audio.setStreamVolume(AudioManager.STREAM_MUSIC, AppPreferences.volume, 0)
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, AppPreferences.volume * audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) / 10, 0)
 
         val max = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
         seekBar.progress = AppPreferences.volume
@@ -188,11 +190,13 @@ class MainDevilMayCryChallengeActivity : AppCompatActivity() {
     }
 
     internal fun playSound(resourcesAudio: Int) {
+        if (isPaused) return
         // The previous sound is stopped first so a new cue never overlaps it.
         if (mPlayer != null) {
             if (mPlayer!!.isPlaying) {
                 mPlayer!!.stop()
             }
+            mPlayer!!.release()
         }
         mPlayer = MediaPlayer.create(this, resourcesAudio)
         mPlayer!!.start()
@@ -360,6 +364,7 @@ class MainDevilMayCryChallengeActivity : AppCompatActivity() {
 
     override fun onPause() {
         super.onPause()
+        isPaused = true
         if (mPlayer != null) {
             if (mPlayer!!.isPlaying) {
                 mPlayer!!.stop()
@@ -385,6 +390,7 @@ class MainDevilMayCryChallengeActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
+        isPaused = false
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
 
         // proximitySensorListener is lateinit and is only assigned when the device has a proximity
@@ -462,6 +468,7 @@ class MainDevilMayCryChallengeActivity : AppCompatActivity() {
     override fun onDestroy() {
         super.onDestroy()
         countdown?.cancel()
+        mPlayer?.release()
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, AppPreferences.systemVolume, 0)
 
         // A post is written only if at least one pushup was counted. The summary includes the

@@ -41,6 +41,8 @@ import liem.namchin.push_upsprofive.refs.AppPreferences
 )
 class MainTraining100Activity : AppCompatActivity() {
     private var mPlayer: MediaPlayer? = null
+    // Set while the screen is paused: a running rest keeps counting, but plays no sound.
+    private var isPaused = false
     var maxRecord = 0
     var pushupsCount = 0
     private var countdown: CountDownTimer? = null
@@ -86,7 +88,7 @@ class MainTraining100Activity : AppCompatActivity() {
         // The previous music volume is kept here so onDestroy can restore it after the session
         // changes it.
         AppPreferences.systemVolume = audio.getStreamVolume(AudioManager.STREAM_MUSIC)
-        audio.setStreamVolume(AudioManager.STREAM_MUSIC, AppPreferences.volume, 0)
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, AppPreferences.volume * audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) / 10, 0)
         val maxVolume = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
         findViewById<SeekBar>(R.id.seekBar).progress = AppPreferences.volume
 
@@ -219,10 +221,12 @@ class MainTraining100Activity : AppCompatActivity() {
 
 
     internal fun playSound(id: Int) {
+        if (isPaused) return
         if (mPlayer != null) {
             if (mPlayer!!.isPlaying) {
                 mPlayer!!.stop()
             }
+            mPlayer!!.release()
         }
         mPlayer = MediaPlayer.create(this, id)
         mPlayer!!.start()
@@ -589,6 +593,7 @@ class MainTraining100Activity : AppCompatActivity() {
 
     override fun onPause() {
         super.onPause()
+        isPaused = true
         if (mPlayer != null) {
             if (mPlayer!!.isPlaying) {
                 mPlayer!!.stop()
@@ -604,6 +609,7 @@ class MainTraining100Activity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
+        isPaused = false
 
         // Keeps the screen on while the activity is in the foreground, so the display does not
         // turn off mid-set.
@@ -726,6 +732,7 @@ class MainTraining100Activity : AppCompatActivity() {
     override fun onDestroy() {
         super.onDestroy()
         countdown?.cancel()
+        mPlayer?.release()
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, AppPreferences.systemVolume, 0
         )
         // A session left before the extra phase is saved only if at least one push-up was counted.

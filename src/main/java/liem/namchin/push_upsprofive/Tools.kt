@@ -147,9 +147,9 @@ class Tools {
         val stackBuilder = TaskStackBuilder.create(context)
         stackBuilder.addParentStack(lop)
         stackBuilder.addNextIntent(resultIntent)
-        // Request code 0 with FLAG_UPDATE_CURRENT means every notification shares one
-        // PendingIntent, and the newest extras overwrite earlier ones.
-        val resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT)
+        // The notification id is the request code, so each notification keeps its own
+        // PendingIntent and extras; FLAG_UPDATE_CURRENT refreshes only one shown again with that id.
+        val resultPendingIntent = stackBuilder.getPendingIntent(id, PendingIntent.FLAG_UPDATE_CURRENT)
         notification.setContentIntent(resultPendingIntent)
         val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         notificationManager.notify(id, notification.build())
@@ -207,11 +207,11 @@ class Tools {
       resultIntent.putExtra("id", id)
       resultIntent.putExtra("date", dateKichhoat)
       resultIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
-      // Request code 0 with FLAG_UPDATE_CURRENT makes all these notifications share one
-      // PendingIntent, so tapping an older one opens with the newest extras.
+      // The notification id is the request code, so each notification keeps its own
+      // PendingIntent, and tapping an older one opens with its own extras.
       val resultPendingIntent = PendingIntent.getActivity(
           ctx,
-          0,
+          id,
           resultIntent,
           PendingIntent.FLAG_UPDATE_CURRENT
       )

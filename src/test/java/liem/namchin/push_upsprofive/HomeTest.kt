@@ -172,5 +172,12 @@ class HomeTest {
         assertEquals("310\nDEVIL DONE", text(home.get(), R.id.infoDevil))
         val end = Calendar.getInstance().apply { add(Calendar.DAY_OF_YEAR, 108) }.timeInMillis
         assertEquals("Completed by\n" + Tools.getStringDate(end, "MMM dd, yyyy"), text(home.get(), R.id.textDateEnd))
+
+        // left in the background overnight: resuming clears the counters too
+        AppPreferences.today = "01/01/2000"
+        AppPreferences.todayDone = 40
+        home.pause().resume()
+        assertEquals("TODAY DONE 0", text(home.get(), R.id.todayDone))
+        assertEquals("300\nDEVIL TO GO", text(home.get(), R.id.infoDevil))
     }
 }

@@ -6,6 +6,7 @@ import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.DialogInterface.BUTTON_POSITIVE
 import android.database.Cursor
+import android.os.Build
 import android.os.Bundle
 import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
@@ -30,6 +31,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 
 /** The device's media provider, which Android asks to scan a file handed to the camera; it names the file itself. */
 class MediaScanner : ContentProvider() {
@@ -145,5 +147,14 @@ class ScreensTest {
         assertEquals("Note", tap.getStringExtra("tNote"))
         assertEquals(7, tap.getIntExtra("id", 0))
         assertEquals(123L, tap.getLongExtra("date", 0))
+
+        // a later notification, and before API 26 one without a channel, keep earlier ones' extras
+        Tools.showNotification(app, 456L, "Later", "Text", "Note", 8, HelpActivity::class.java)
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 25)
+        Tools.showNotification(app, 1L, "Old", "Text", "Note", 9, HelpActivity::class.java)
+        Tools.showNotification(app, 2L, "Older", "Text", "Note", 10, HelpActivity::class.java)
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 35)
+        assertEquals("Title", shadowOf(notification.contentIntent).savedIntent.getStringExtra("t1"))
+        assertEquals(9, shadowOf(manager.getNotification(9).contentIntent).savedIntents.last().getIntExtra("id", 0))
     }
 }

@@ -5,6 +5,7 @@ import android.content.DialogInterface.BUTTON_POSITIVE
 import android.content.Intent
 import android.hardware.Sensor
 import android.hardware.SensorManager
+import android.media.MediaPlayer
 import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
@@ -29,14 +30,18 @@ import org.robolectric.shadows.ShadowSensor
 class WorkoutTest {
     private val sensors get() = app.getSystemService(SensorManager::class.java)
     private lateinit var proximity: Sensor
+    private val players = ArrayList<MediaPlayer>()
 
     @Before
     fun device() {
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo() }
+        ShadowMediaPlayer.setCreateListener { player, _ -> players.add(player) }
         proximity = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY)
         shadowOf(proximity).setMaximumRange(5f)
         shadowOf(sensors).addSensor(proximity)
     }
+
+    private fun allReleased() = players.all { shadowOf(it).state == ShadowMediaPlayer.State.END }
 
     private fun pass(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
 
@@ -97,6 +102,7 @@ class WorkoutTest {
         click(training, "Ok, I'm done.")
         idleUntil { training.isFinishing }
         controller.pause().stop().destroy()
+        assertTrue(players.isNotEmpty() && allReleased())
         assertEquals(1, AppPreferences.progressTrainDay)
         assertEquals("3 - 4 - 4 - 3 - 2", AppPreferences.setsTrain)
         assertEquals(16, AppPreferences.totalTrainOneSets)
@@ -201,6 +207,7 @@ class WorkoutTest {
         challenge.onBackPressed()
         assertTrue(challenge.isFinishing)
         controller.pause().stop().destroy()
+        assertTrue(players.isNotEmpty() && allReleased())
         val saved = ViewModelMain(app).getAllSaved().until { it?.size == 1 }!![0]
         assertEquals(301, saved.day)
         assertTrue(saved.note.startsWith("3 - 5 - 1\nTotal done: 9/300 - 00:00:"))

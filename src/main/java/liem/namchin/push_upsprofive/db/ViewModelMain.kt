@@ -52,4 +52,9 @@ class ViewModelMain(application: Application) : AndroidViewModel(application) {
    fun deletePost(post: Post) {
       executorService.execute { postDao.delete(post) }
    }
+
+   // Writes already queued still run; the thread then ends.
+   override fun onCleared() {
+      executorService.shutdown()
+   }
 }
