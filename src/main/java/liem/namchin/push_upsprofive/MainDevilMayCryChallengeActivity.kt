@@ -75,9 +75,9 @@ class MainDevilMayCryChallengeActivity : AppCompatActivity() {
         audio = getSystemService(Context.AUDIO_SERVICE) as AudioManager
         // The pre-workout volume is kept so onDestroy can restore it.
         AppPreferences.systemVolume = audio.getStreamVolume(AudioManager.STREAM_MUSIC)
-        audio.setStreamVolume(AudioManager.STREAM_MUSIC, AppPreferences.volume * audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) / 10, 0)
 
         val max = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, AppPreferences.volume * max / 10, 0)
         seekBar.progress = AppPreferences.volume
         seekBar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             override fun onStopTrackingTouch(seekBar: SeekBar) {

@@ -88,8 +88,8 @@ class MainTraining100Activity : AppCompatActivity() {
         // The previous music volume is kept here so onDestroy can restore it after the session
         // changes it.
         AppPreferences.systemVolume = audio.getStreamVolume(AudioManager.STREAM_MUSIC)
-        audio.setStreamVolume(AudioManager.STREAM_MUSIC, AppPreferences.volume * audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) / 10, 0)
         val maxVolume = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, AppPreferences.volume * maxVolume / 10, 0)
         findViewById<SeekBar>(R.id.seekBar).progress = AppPreferences.volume
 
         findViewById<SeekBar>(R.id.seekBar).setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
