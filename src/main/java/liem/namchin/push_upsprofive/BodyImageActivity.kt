@@ -19,6 +19,7 @@ import android.support.v7.widget.DefaultItemAnimator
 import android.support.v7.widget.LinearLayoutManager
 import android.util.Log
 import android.view.View
+import android.widget.Toast
 
 import java.io.File
 import java.util.Calendar
@@ -100,7 +101,7 @@ class BodyImageActivity : AppCompatActivity(), BodyImageAdapter.OnItemButtonClic
 
 
     private fun isStoragePermissionGranted(): Boolean {
-        return if (Build.VERSION.SDK_INT >= 23) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 true
             } else {
@@ -156,7 +157,7 @@ class BodyImageActivity : AppCompatActivity(), BodyImageAdapter.OnItemButtonClic
             }catch (e: ActivityNotFoundException){}
 
         }else{
-            Tools.toast(this, "Please allow the application to access Storage, photos, media, and files.", 1)
+            Tools.toast(this, "Please allow the application to access Storage, photos, media, and files.", Toast.LENGTH_LONG)
         }
 
     }

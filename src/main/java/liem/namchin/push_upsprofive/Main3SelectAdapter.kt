@@ -16,6 +16,7 @@ import java.util.ArrayList
 import java.util.Calendar
 
 import liem.namchin.push_upsprofive.db.Post
+import liem.namchin.push_upsprofive.db.PostDao
 import liem.namchin.push_upsprofive.refs.AppPreferences
 
 class Main3SelectAdapter(
@@ -72,7 +73,7 @@ class Main3SelectAdapter(
             // A null post leaves the holder showing its previous row and keeping that row's
             // listeners.
             if (post != null) {
-                if(post.type == 30){
+                if(post.type == PostDao.type_user_saved){
 
                     val c = Calendar.getInstance()
                     val s1:String = Tools.getStringDate(c.timeInMillis, "dd/MM/yyyy")

@@ -15,6 +15,7 @@ import android.view.View
 import kotlinx.android.synthetic.main.activity_main3_select_training_day.*
 
 import liem.namchin.push_upsprofive.db.Post
+import liem.namchin.push_upsprofive.db.PostDao
 import liem.namchin.push_upsprofive.db.ViewModelMain
 import liem.namchin.push_upsprofive.refs.AppPreferences
 
@@ -236,7 +237,7 @@ class Main3SelectTrainingDayActivity : AppCompatActivity(), Main3SelectAdapter.O
                                         five,
                                         it - total,
                                         day,
-                                        10,
+                                        PostDao.type_training,
                                         0, "", ""
                                     )
                                         .let { p ->

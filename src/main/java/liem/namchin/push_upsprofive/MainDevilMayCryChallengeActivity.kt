@@ -33,6 +33,7 @@ import java.util.Calendar
 import kotlinx.android.synthetic.main.activity_main_devil_may_cry_challenge.*
 
 import liem.namchin.push_upsprofive.db.Post
+import liem.namchin.push_upsprofive.db.PostDao
 import liem.namchin.push_upsprofive.db.ViewModelMain
 import liem.namchin.push_upsprofive.refs.AppPreferences
 
@@ -61,7 +62,7 @@ class MainDevilMayCryChallengeActivity : AppCompatActivity() {
         AppPreferences.beginworkout = currentDate.timeInMillis
         val decorView = window.decorView
         decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             window.statusBarColor = ContextCompat.getColor(this, R.color.colorTransparent)
         }
 
@@ -495,7 +496,7 @@ class MainDevilMayCryChallengeActivity : AppCompatActivity() {
                     0,
                     0,
                     programID + 300,
-                    30,
+                    PostDao.type_user_saved,
                     calendar,
                     x,
                     ""

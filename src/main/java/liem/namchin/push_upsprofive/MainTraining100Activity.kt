@@ -33,6 +33,7 @@ import android.widget.TextView
 import java.util.Calendar
 
 import liem.namchin.push_upsprofive.db.Post
+import liem.namchin.push_upsprofive.db.PostDao
 import liem.namchin.push_upsprofive.db.ViewModelMain
 import liem.namchin.push_upsprofive.refs.AppPreferences
 
@@ -66,7 +67,7 @@ class MainTraining100Activity : AppCompatActivity() {
         // The layout draws under the status bar, so the top view gets a margin equal to the status
         // bar height.
         window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             window.statusBarColor = ContextCompat.getColor(this, R.color.colorTransparent)
         }
 
@@ -693,7 +694,7 @@ class MainTraining100Activity : AppCompatActivity() {
                     0, 0,
                     0, 0,0,
                     0, 0, AppPreferences.progressTrainDay + 1,
-                    30, Calendar.getInstance().timeInMillis, AppPreferences.setsTrain + "\nTotal done: $pushupsCount/" +
+                    PostDao.type_user_saved, Calendar.getInstance().timeInMillis, AppPreferences.setsTrain + "\nTotal done: $pushupsCount/" +
                             AppPreferences.totalTrainOneSets + " - " +
                             longToMinutes2(((Calendar.getInstance().timeInMillis - AppPreferences.beginworkout)/1000).toInt()), ""
                 )
@@ -743,7 +744,7 @@ class MainTraining100Activity : AppCompatActivity() {
             viewModel.insertPost(Post(0, 0,
                 0,0, 0,
                 0, 0, AppPreferences.progressTrainDay + 1,
-                30, Calendar.getInstance().timeInMillis,
+                PostDao.type_user_saved, Calendar.getInstance().timeInMillis,
                 AppPreferences.setsTrain + "\nTotal done: " +
                         "$pushupsCount/" +
                         AppPreferences.totalTrainOneSets + " - " +
