@@ -66,7 +66,6 @@ class BodyImageActivity : AppCompatActivity(), BodyImageAdapter.OnItemButtonClic
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_body_image)
         if (AppPreferences.width == 0) {
-            val windowManager = windowManager
             val display = windowManager.defaultDisplay
             val size = Point()
             display.getSize(size)
@@ -146,7 +145,6 @@ class BodyImageActivity : AppCompatActivity(), BodyImageAdapter.OnItemButtonClic
                 Log.d("error", "dir. already exists")
             }
             try {
-                val root = Environment.getExternalStorageDirectory()
                 val root2 = root.absolutePath + "/PushUpsProBodyPhotos/"
                 val calendar = Calendar.getInstance()
                 val str = calendar.timeInMillis.toString()

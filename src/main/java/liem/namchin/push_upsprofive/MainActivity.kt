@@ -179,8 +179,6 @@ class MainActivity: AppCompatActivity(), PopupMenu.OnMenuItemClickListener,
             val yesterday = calendarNumb.timeInMillis
             val yesterdayMMMMddyyyy = Tools.getStringDate(yesterday, "MMM dd, EEEE")
             calendarNumb.add(Calendar.DAY_OF_YEAR, -1)
-            val theDayBeforeYesterday = calendarNumb.timeInMillis
-            val theDayBeforeYesterdayMMMMddyyyy = Tools.getStringDate(theDayBeforeYesterday, "MMM dd, EEEE")
 
             // The calendar is two days back at this point, so +4 lands on the day after tomorrow.
             calendarNumb.add(Calendar.DAY_OF_YEAR, 4)

@@ -95,7 +95,7 @@ class MainDevilMayCryChallengeActivity : AppCompatActivity() {
             }
         })
 
-        val beautifulString = "${AppPreferences.personalRecord.toString()}\nMAX RECORD"
+        val beautifulString = "${AppPreferences.personalRecord}\nMAX RECORD"
         maxInfo.text = beautifulString.getSpanText(
             beautifulString.indexOf("\n"),
             beautifulString.length, beautifulSize = 0.6f
@@ -325,7 +325,7 @@ class MainDevilMayCryChallengeActivity : AppCompatActivity() {
         maxRecord++
         if (maxRecord > AppPreferences.personalRecord) {
             AppPreferences.personalRecord = maxRecord
-            val beautifulString = "${AppPreferences.personalRecord.toString()}\nMAX RECORD"
+            val beautifulString = "${AppPreferences.personalRecord}\nMAX RECORD"
             maxInfo.text = beautifulString.getSpanText(
                 beautifulString.indexOf("\n"),
                 beautifulString.length, beautifulSize = 0.6f

@@ -37,9 +37,6 @@ import liem.namchin.push_upsprofive.db.PostDao
 import liem.namchin.push_upsprofive.db.ViewModelMain
 import liem.namchin.push_upsprofive.refs.AppPreferences
 
-@Suppress("NAME_SHADOWING", "NAME_SHADOWING", "NAME_SHADOWING", "NAME_SHADOWING",
-    "SENSELESS_COMPARISON"
-)
 class MainTraining100Activity : AppCompatActivity() {
     private var mPlayer: MediaPlayer? = null
     // Set while the screen is paused: a running rest keeps counting, but plays no sound.
@@ -71,11 +68,11 @@ class MainTraining100Activity : AppCompatActivity() {
             window.statusBarColor = ContextCompat.getColor(this, R.color.colorTransparent)
         }
 
-        val dimension = findViewById<View>(R.id.dimensionTop) as LinearLayout
+        val dimension = findViewById<LinearLayout>(R.id.dimensionTop)
         val lp = dimension.layoutParams as ViewGroup.MarginLayoutParams
         lp.topMargin = getStatusBarHeight()
 
-        val layout = findViewById<View>(R.id.root_layout) as LinearLayout
+        val layout = findViewById<LinearLayout>(R.id.root_layout)
         val animationDrawable = layout.background as AnimationDrawable
         // The background animation fades in quickly and fades out slowly between its frames.
         animationDrawable.setEnterFadeDuration(10)
@@ -198,9 +195,8 @@ class MainTraining100Activity : AppCompatActivity() {
                 (findViewById<TextView>(R.id.titleView)).visibility = View.GONE
                 (findViewById<SeekBar>(R.id.seekBar)).visibility = View.VISIBLE
             }
-            val currentVolume: Int
             val maxVolume = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
-            currentVolume = AppPreferences.volume
+            val currentVolume = AppPreferences.volume
             (findViewById<SeekBar>(R.id.seekBar)).progress = when (keyCode) {
                 KeyEvent.KEYCODE_VOLUME_DOWN -> currentVolume - 1
                 else -> currentVolume + 1
@@ -644,8 +640,8 @@ class MainTraining100Activity : AppCompatActivity() {
     fun longToMinutes(time: Int): String {
         val h = time / 60
         val m = time % 60
-        return (if (h <= 9) "0$h" else "" + h) + ":" +
-                (if (m <= 9) "0$m" else m.toString() + "")
+        return (if (h <= 9) "0$h" else h.toString()) + ":" +
+                (if (m <= 9) "0$m" else m.toString())
 
     }
 
@@ -658,10 +654,10 @@ class MainTraining100Activity : AppCompatActivity() {
         val minutes = (time - hours * 3600) / 60
         val seconds = time - hours * 3600 - minutes * 60
 
-        return (if (hours <= 9) "0$hours" else (hours.toString() + "")) + ":" +
+        return (if (hours <= 9) "0$hours" else hours.toString()) + ":" +
                 (if (minutes <= 9)
-                    "0$minutes" else (minutes.toString() + "")) + ":" +
-                (if (seconds <= 9) "0$seconds" else seconds.toString() + "")
+                    "0$minutes" else minutes.toString()) + ":" +
+                (if (seconds <= 9) "0$seconds" else seconds.toString())
 
     }
 
@@ -716,7 +712,7 @@ class MainTraining100Activity : AppCompatActivity() {
                                 " - " + t.five
                         AppPreferences.totalTrainOneSets = t.total
                     } else AppPreferences.progressTrainDay = nextDay - 1 // Past day 54: home shows the plan completed.
-                    Log.d("xxxxxx", t?.day.toString() + "")
+                    Log.d("xxxxxx", t?.day.toString())
 
                     finish()
                 })

@@ -27,13 +27,13 @@ import android.arch.persistence.room.Update
     * failing.
     */
    @Insert(onConflict = OnConflictStrategy.REPLACE)
-   abstract fun insert(post: Post)
+   fun insert(post: Post)
 
    @Update
    fun update(post: Post)
 
    @Delete
-   abstract fun delete(post: Post)
+   fun delete(post: Post)
 
    /**
     * The type constants are inlined into the SQL at compile time, so changing their values changes
