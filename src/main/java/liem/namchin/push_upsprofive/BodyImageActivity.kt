@@ -43,8 +43,8 @@ class BodyImageActivity : AppCompatActivity(), BodyImageAdapter.OnItemButtonClic
             try {
 
                 val root = Environment.getExternalStorageDirectory()
-                val root2 = root.absolutePath + "/PushUpsProBodyPhotos/" + post
-                val file = File(root2)
+                val path = root.absolutePath + "/PushUpsProBodyPhotos/" + post
+                val file = File(path)
                 file.delete()
                 recreate()
 
@@ -87,8 +87,8 @@ class BodyImageActivity : AppCompatActivity(), BodyImageAdapter.OnItemButtonClic
             }
 
             val root = Environment.getExternalStorageDirectory()
-            val root2 = root.absolutePath + "/PushUpsProBodyPhotos/"
-            val files = File(root2).list()
+            val path = root.absolutePath + "/PushUpsProBodyPhotos/"
+            val files = File(path).list()
             val sorted = files.sortedArrayDescending()
 
             hAdapter.setData(sorted)
@@ -117,8 +117,8 @@ class BodyImageActivity : AppCompatActivity(), BodyImageAdapter.OnItemButtonClic
         try {
 
             val root = Environment.getExternalStorageDirectory()
-            val root2 = root.absolutePath + "/PushUpsProBodyPhotos/"
-            val files = File(root2).list()
+            val path = root.absolutePath + "/PushUpsProBodyPhotos/"
+            val files = File(path).list()
             val sorted = files.sortedArrayDescending()
 
             hAdapter.setData(sorted)
@@ -129,9 +129,9 @@ class BodyImageActivity : AppCompatActivity(), BodyImageAdapter.OnItemButtonClic
 
     fun volume(v: View){
 
-        val notify: Boolean = isStoragePermissionGranted()
+        val isGranted: Boolean = isStoragePermissionGranted()
 
-        if(notify){
+        if(isGranted){
 
             // An empty VM policy lets the camera receive a file:// output URI
             val builder = StrictMode.VmPolicy.Builder()
@@ -145,13 +145,13 @@ class BodyImageActivity : AppCompatActivity(), BodyImageAdapter.OnItemButtonClic
                 Log.d("error", "dir. already exists")
             }
             try {
-                val root2 = root.absolutePath + "/PushUpsProBodyPhotos/"
+                val path = root.absolutePath + "/PushUpsProBodyPhotos/"
                 val calendar = Calendar.getInstance()
-                val str = calendar.timeInMillis.toString()
-                val f = File(root2, str)
-                val values = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
-                values.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(f))
-                startActivityForResult(values, REQUEST_IMAGE)
+                val fileName = calendar.timeInMillis.toString()
+                val f = File(path, fileName)
+                val captureIntent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
+                captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(f))
+                startActivityForResult(captureIntent, REQUEST_IMAGE)
             }catch (e: ActivityNotFoundException){}
 
         }else{

@@ -76,18 +76,18 @@ class Main3SelectAdapter(
                 if(post.type == PostDao.type_user_saved){
 
                     val c = Calendar.getInstance()
-                    val s1:String = Tools.getStringDate(c.timeInMillis, "dd/MM/yyyy")
+                    val todayDate:String = Tools.getStringDate(c.timeInMillis, "dd/MM/yyyy")
                     // Days are compared as formatted dates, so the time of day is ignored.
                     // Calendar.add carries across month and year ends, so on 1 January "yesterday"
                     // is 31 December.
                     c.add(Calendar.DAY_OF_YEAR,-1)//yesterday
-                    val s2:String = Tools.getStringDate(c.timeInMillis, "dd/MM/yyyy")
-                    val s3:String = Tools.getStringDate(post.date_saved, "dd/MM/yyyy")
+                    val yesterdayDate:String = Tools.getStringDate(c.timeInMillis, "dd/MM/yyyy")
+                    val savedDate:String = Tools.getStringDate(post.date_saved, "dd/MM/yyyy")
                     val today:String
-                    if(s1 == s3){
+                    if(todayDate == savedDate){
                         today = "TODAY\n${Tools.getStringDate(post.date_saved, "HH:mm")}"
                     }
-                    else if(s3 == s2){
+                    else if(savedDate == yesterdayDate){
                         today = "YESTERDAY\n${Tools.getStringDate(post.date_saved, "HH:mm")}"
                     }
                     else{

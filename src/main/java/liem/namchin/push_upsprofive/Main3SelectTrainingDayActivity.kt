@@ -112,7 +112,7 @@ class Main3SelectTrainingDayActivity : AppCompatActivity(), Main3SelectAdapter.O
         isInsert = true
         Tools.toast(this@Main3SelectTrainingDayActivity, getString(R.string.choose_your_trainning_day))
         postViewModel.deleteAllTrain()
-        val one_list1 = arrayOf<Int>(
+        val setReps = arrayOf<Int>(
             2, 3, 4,
             3,
             2,
@@ -220,20 +220,20 @@ class Main3SelectTrainingDayActivity : AppCompatActivity(), Main3SelectAdapter.O
         )
         var total = 0
 
-        one_list1.sum().let {
+        setReps.sum().let {
             // Each of the 54 training days takes five consecutive set counts
             for (day in 1..54) {
                 val index = (day - 1) * 5
-                one_list1[index].let { one ->
-                    (one + one_list1[index + 1]).let { two ->
-                        (two + one_list1[index + 2]).let { third ->
-                            (third + one_list1[index + 3]).let { four ->
-                                (four + one_list1[index + 4]).let { five ->
+                setReps[index].let { one ->
+                    (one + setReps[index + 1]).let { two ->
+                        (two + setReps[index + 2]).let { third ->
+                            (third + setReps[index + 3]).let { four ->
+                                (four + setReps[index + 4]).let { five ->
                                     Post(
-                                        one_list1[index],
-                                        one_list1[index + 1],
-                                        one_list1[index + 2],
-                                        one_list1[index + 3], one_list1[index + 4],
+                                        setReps[index],
+                                        setReps[index + 1],
+                                        setReps[index + 2],
+                                        setReps[index + 3], setReps[index + 4],
                                         five,
                                         it - total,
                                         day,

@@ -103,10 +103,10 @@ class MainActivity: AppCompatActivity(), PopupMenu.OnMenuItemClickListener,
         param.topMargin = getStatusBarHeight()
 
         // Creating object of the root LinearLayout
-        val constraintLayout = findViewById<LinearLayout>(R.id.root_layout)
+        val rootLayout = findViewById<LinearLayout>(R.id.root_layout)
 
         // Creating object of AnimationDrawable
-        val animationDrawable = constraintLayout.background as AnimationDrawable
+        val animationDrawable = rootLayout.background as AnimationDrawable
 
         // setting enter fade animation duration to 10 ms
         animationDrawable.setEnterFadeDuration(10)
@@ -172,17 +172,17 @@ class MainActivity: AppCompatActivity(), PopupMenu.OnMenuItemClickListener,
             infoTrain.text = ""
         }
         else {
-            val calendarNumb = Calendar.getInstance()
-            val today = calendarNumb.timeInMillis
+            val calendar = Calendar.getInstance()
+            val today = calendar.timeInMillis
             val todayMMMMddyyyy = Tools.getStringDate(today, "MMM dd, EEEE")
-            calendarNumb.add(Calendar.DAY_OF_YEAR, -1)
-            val yesterday = calendarNumb.timeInMillis
+            calendar.add(Calendar.DAY_OF_YEAR, -1)
+            val yesterday = calendar.timeInMillis
             val yesterdayMMMMddyyyy = Tools.getStringDate(yesterday, "MMM dd, EEEE")
-            calendarNumb.add(Calendar.DAY_OF_YEAR, -1)
+            calendar.add(Calendar.DAY_OF_YEAR, -1)
 
             // The calendar is two days back at this point, so +4 lands on the day after tomorrow.
-            calendarNumb.add(Calendar.DAY_OF_YEAR, 4)
-            val theDayLatest = calendarNumb.timeInMillis
+            calendar.add(Calendar.DAY_OF_YEAR, 4)
+            val theDayLatest = calendar.timeInMillis
             val theDayLatestMMMMddyyyy = Tools.getStringDate(theDayLatest, "MMM dd, EEEE")
             val lastDate = Tools.getStringDate(AppPreferences.lastDayTrainning, "MMM dd, EEEE")
 

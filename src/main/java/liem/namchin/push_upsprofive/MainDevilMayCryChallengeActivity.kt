@@ -347,11 +347,11 @@ class MainDevilMayCryChallengeActivity : AppCompatActivity() {
      * drives reps and the sounds.
      */
     fun skipPause(v: View) {
-        val echo = v as Button
+        val button = v as Button
         if (v.text == "REST") {
             countdown?.cancel()
             callRest(240000)
-            echo.text = "SKIP REST"
+            button.text = "SKIP REST"
             val totalText = "${one.text}"
             one.text = if (totalText.isNotEmpty()) "$totalText - $repsOfThisSet" else "$repsOfThisSet"
             repsOfThisSet = 0
@@ -480,11 +480,11 @@ class MainDevilMayCryChallengeActivity : AppCompatActivity() {
             val total = if (totalText.isNotEmpty()) "$totalText - $repsOfThisSet" else "$repsOfThisSet"
             val programID =
                 AppPreferences.progressDevil + if (AppPreferences.isSavedDevil) 0 else 1
-            val calendar = Calendar.getInstance().timeInMillis
+            val dateSaved = Calendar.getInstance().timeInMillis
             val currentDate = Calendar.getInstance()
             // Seconds since beginworkout, which onCreate stamps when the activity opens.
             val timeSpend = ((currentDate.timeInMillis - AppPreferences.beginworkout) / 1000).toInt()
-            var x = total + "\n" + "Total done: " + pushupsCount.toString() + "/" + AppPreferences.devilPushupsTodayLeft.toString() +
+            var note = total + "\n" + "Total done: " + pushupsCount.toString() + "/" + AppPreferences.devilPushupsTodayLeft.toString() +
                     " - " +longToMinutes2(timeSpend)
             model.insertPost(
                 Post(
@@ -497,8 +497,8 @@ class MainDevilMayCryChallengeActivity : AppCompatActivity() {
                     0,
                     programID + 300,
                     PostDao.type_user_saved,
-                    calendar,
-                    x,
+                    dateSaved,
+                    note,
                     ""
                 )
             )

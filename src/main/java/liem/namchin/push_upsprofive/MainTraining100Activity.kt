@@ -92,7 +92,7 @@ class MainTraining100Activity : AppCompatActivity() {
 
         findViewById<SeekBar>(R.id.seekBar).setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
 
-            override fun onProgressChanged(seekBar: SeekBar, i: Int, b: Boolean) {
+            override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
 
             }
 
@@ -165,7 +165,7 @@ class MainTraining100Activity : AppCompatActivity() {
                     }
                 }
 
-                override fun onAccuracyChanged(sensor: Sensor, i: Int) {}
+                override fun onAccuracyChanged(sensor: Sensor, accuracy: Int) {}
             }
         }
     }
@@ -283,8 +283,8 @@ class MainTraining100Activity : AppCompatActivity() {
             when (AppPreferences.state) {
                 1->  {
 
-                    val number1 = findViewById<TextView>(R.id.one).text
-                    AppPreferences.trainPushupsTodayLeft  = number1.toString().toInt()
+                    val setReps = findViewById<TextView>(R.id.one).text
+                    AppPreferences.trainPushupsTodayLeft  = setReps.toString().toInt()
                     // The running total is reset only when set one starts, so it counts down
                     // across all five sets.
                     AppPreferences.currentTotalRepsLeft = AppPreferences.totalTrainOneSets
@@ -302,8 +302,8 @@ class MainTraining100Activity : AppCompatActivity() {
                     findViewById<TextView>(R.id.one).setBackgroundColor(Color.BLUE)
                 }
                 3 ->  {
-                    val number1 = findViewById<TextView>(R.id.two).text
-                    AppPreferences.trainPushupsTodayLeft  = number1.toString().toInt()
+                    val setReps = findViewById<TextView>(R.id.two).text
+                    AppPreferences.trainPushupsTodayLeft  = setReps.toString().toInt()
                     var s = AppPreferences.trainPushupsTodayLeft.toString() + "\nPUSH-UPS\nTO GO"
                     var span = getSpanText(
                         s,
@@ -319,8 +319,8 @@ class MainTraining100Activity : AppCompatActivity() {
                     findViewById<TextView>(R.id.two).setBackgroundColor(Color.BLUE)
                 }
                 5 ->  {
-                    val number1 = findViewById<TextView>(R.id.three).text
-                    AppPreferences.trainPushupsTodayLeft  = number1.toString().toInt()
+                    val setReps = findViewById<TextView>(R.id.three).text
+                    AppPreferences.trainPushupsTodayLeft  = setReps.toString().toInt()
                     var s = AppPreferences.trainPushupsTodayLeft.toString() + "\nPUSH-UPS\nTO GO"
                     var span = getSpanText(
                         s,
@@ -335,8 +335,8 @@ class MainTraining100Activity : AppCompatActivity() {
                     findViewById<TextView>(R.id.three).setBackgroundColor(Color.BLUE)
                 }
                 7 ->  {
-                    val number1 = findViewById<TextView>(R.id.four).text
-                    AppPreferences.trainPushupsTodayLeft  = number1.toString().toInt()
+                    val setReps = findViewById<TextView>(R.id.four).text
+                    AppPreferences.trainPushupsTodayLeft  = setReps.toString().toInt()
                     var s = AppPreferences.trainPushupsTodayLeft.toString() + "\nPUSH-UPS\nTO GO"
                     var span = getSpanText(
                         s,
@@ -351,8 +351,8 @@ class MainTraining100Activity : AppCompatActivity() {
                     findViewById<TextView>(R.id.four).setBackgroundColor(Color.BLUE)
                 }
                 9 ->  {
-                    val number1 = findViewById<TextView>(R.id.five).text
-                    AppPreferences.trainPushupsTodayLeft  = number1.toString().toInt()
+                    val setReps = findViewById<TextView>(R.id.five).text
+                    AppPreferences.trainPushupsTodayLeft  = setReps.toString().toInt()
                     var s = AppPreferences.trainPushupsTodayLeft.toString() + "\nPUSH-UPS\nTO GO"
                     var span = getSpanText(
                         s,
@@ -372,8 +372,8 @@ class MainTraining100Activity : AppCompatActivity() {
     }
 
     private fun addPushup() {
-        val b = findViewById<TextView>(R.id.reps)
-        val text = b.text
+        val repsView = findViewById<TextView>(R.id.reps)
+        val text = repsView.text
         // While a countdown runs, reps shows "mm:ss" from longToMinutes. The colon is the only
         // thing that tells this method that no set is active, so taps and sensor hits during a
         // rest are dropped before any sound or count.
@@ -520,8 +520,8 @@ class MainTraining100Activity : AppCompatActivity() {
                     // The total and the set-five count are reloaded here so the extra phase counts
                     // up from the planned numbers.
                     AppPreferences.currentTotalRepsLeft  = AppPreferences.totalTrainOneSets
-                    val number1 = findViewById<TextView>(R.id.five).text
-                    AppPreferences.trainPushupsTodayLeft  = number1.toString().toInt()
+                    val setReps = findViewById<TextView>(R.id.five).text
+                    AppPreferences.trainPushupsTodayLeft  = setReps.toString().toInt()
                     var s = findViewById<TextView>(R.id.five).text.toString().toInt()
                         .toString() + "\nPUSH-UPS\nTO GO"
                     var span = getSpanText(
@@ -638,10 +638,10 @@ class MainTraining100Activity : AppCompatActivity() {
      * checks to detect a rest.
      */
     fun longToMinutes(time: Int): String {
-        val h = time / 60
-        val m = time % 60
-        return (if (h <= 9) "0$h" else h.toString()) + ":" +
-                (if (m <= 9) "0$m" else m.toString())
+        val min = time / 60
+        val sec = time % 60
+        return (if (min <= 9) "0$min" else min.toString()) + ":" +
+                (if (sec <= 9) "0$sec" else sec.toString())
 
     }
 
