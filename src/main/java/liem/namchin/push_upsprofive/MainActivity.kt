@@ -178,10 +178,9 @@ class MainActivity: AppCompatActivity(), PopupMenu.OnMenuItemClickListener,
             calendar.add(Calendar.DAY_OF_YEAR, -1)
             val yesterday = calendar.timeInMillis
             val yesterdayMMMMddyyyy = Tools.getStringDate(yesterday, "MMM dd, EEEE")
-            calendar.add(Calendar.DAY_OF_YEAR, -1)
 
-            // The calendar is two days back at this point, so +4 lands on the day after tomorrow.
-            calendar.add(Calendar.DAY_OF_YEAR, 4)
+            // The calendar is on yesterday at this point, so +3 lands on the day after tomorrow.
+            calendar.add(Calendar.DAY_OF_YEAR, 3)
             val theDayLatest = calendar.timeInMillis
             val theDayLatestMMMMddyyyy = Tools.getStringDate(theDayLatest, "MMM dd, EEEE")
             val lastDate = Tools.getStringDate(AppPreferences.lastDayTrainning, "MMM dd, EEEE")
